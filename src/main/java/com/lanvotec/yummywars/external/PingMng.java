@@ -182,7 +182,7 @@ public class PingMng {
 		  String stats[] = str.split("/");
 		  
 		  // stats are min/avg/max/mdev; the average is returned
-		  strPingStats = stats[2];
+		  strPingStats = stats[1];
 		  
 	  } else if (str.contains("100% packet loss")) {
 	  } else if (str.contains("% packet loss")) {

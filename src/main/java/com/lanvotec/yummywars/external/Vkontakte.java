@@ -467,7 +467,6 @@ public class Vkontakte {
 
                     resp.getString("upload_url");
 
-                    // the thread is created but never started
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -485,6 +484,7 @@ public class Vkontakte {
                         }
 
                     });
+                    thread.start();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
