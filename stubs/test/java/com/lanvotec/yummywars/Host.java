@@ -55,18 +55,16 @@ public class Host
 	private static final long QUIET_MS = 700;
 
 	public static VkServer vk;
-	/** The store behind the billing intent; a test may put another in before Start. */
-	public static PlayStore store = new PlayStore();
 	public static MainActivity activity;
 	private static ActivityController<MainActivity> controller;
 	private static HttpServer payments;
 	private static NetworkInfo network;
 
 	/**
-	 * Starts VK's service, then the program (MainApplication), the payment server and the store,
-	 * then MainActivity through its lifecycle, and gives what the game received meanwhile.
+	 * Starts VK's service, then the program (MainApplication), the payment server and the given
+	 * store, then MainActivity through its lifecycle, and gives what the game received meanwhile.
 	 */
-	public static List<String> Start() throws IOException {
+	public static List<String> Start(PlayStore store) throws IOException {
 		vk = VkServer.Start();
 		vk.AddUser(1, "Anna", 2, false, 2, 3, 4);
 		vk.AddUser(2, "Boris", 1, true, 1);

@@ -30,7 +30,7 @@ public class Start
 
 	@Test
 	public void run() throws Exception {
-		Print("<", Host.Start());
+		Print("<", Host.Start(new PlayStore()));
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
 			if (line.trim().isEmpty()) {
 				continue;

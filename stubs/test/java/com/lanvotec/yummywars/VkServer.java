@@ -51,7 +51,7 @@ public class VkServer
 	/** Each call the service answered: the method's name, its parameters and its user. */
 	public final List<Map<String, String>> recorded = new CopyOnWriteArrayList<Map<String, String>>();
 	/** What apps.checkUserInstall answers: 1 when the game was installed from VK. */
-	public volatile int installedFromVk = 0;
+	public static volatile int installedFromVk = 0;
 
 	public static VkServer Start() throws IOException {
 		VkServer vk = new VkServer();

@@ -173,7 +173,7 @@ public class PingMng {
 	public static String GetPingStats(String str) {
 	  String strPingStats = null;
 	  Log.v("AndroidLog", "  "+str);
-	  if (str.contains("0% packet loss")) {
+	  if (str.contains(" 0% packet loss")) {
 		  int start = str.indexOf("/mdev = ");
 		  int end = str.indexOf(" ms\n", start);
 	 
