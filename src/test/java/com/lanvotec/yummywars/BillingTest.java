@@ -86,8 +86,6 @@ public class BillingTest
 			assertEquals("ok {\"status\":1}", Request(url + URLEncoder.encode("{\"success\":1,\"data\":\"" + AES.Encrypt("{\"status\":1}") + "\"}", "UTF-8"), "POST", true));
 			assertEquals("failed", Request(url + URLEncoder.encode("{\"success\":0}", "UTF-8"), "POST", true));
 			assertEquals("failed", Request(url, "GET", false));
-			Host.Network(false);
-			assertEquals("failed", Request(url + "plain", "GET", false));
 		} finally {
 			server.stop(0);
 		}

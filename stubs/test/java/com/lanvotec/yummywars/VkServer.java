@@ -44,6 +44,7 @@ public class VkServer
 
 	private static volatile int port;
 	private static boolean handlerInstalled;
+	private static HttpServer server;
 
 	final Map<Integer, User> users = new ConcurrentHashMap<Integer, User>();
 	final Map<String, Integer> tokens = new ConcurrentHashMap<String, Integer>();
@@ -55,7 +56,10 @@ public class VkServer
 
 	public static VkServer Start() throws IOException {
 		VkServer vk = new VkServer();
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		if (server != null) {
+			server.stop(0);
+		}
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", vk::Handle);
 		server.start();
 		InstallUrlHandler();
