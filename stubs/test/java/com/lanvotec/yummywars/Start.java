@@ -30,7 +30,7 @@ public class Start
 
 	@Test
 	public void run() throws Exception {
-		Print("<", Host.Start(new PlayStore()));
+		Print(Host.Start(new PlayStore()));
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
 			if (line.trim().isEmpty()) {
 				continue;
@@ -44,13 +44,13 @@ public class Start
 			} catch (Exception e) {
 				System.out.println("! " + (e.getCause() != null ? e.getCause() : e));
 			}
-			Print("<", Host.Settle());
+			Print(Host.Settle());
 		}
 	}
 
-	private static void Print(String mark, Iterable<String> messages) {
+	private static void Print(Iterable<String> messages) {
 		for (String message : messages) {
-			System.out.println(mark + " " + message);
+			System.out.println("< " + message);
 		}
 	}
 
