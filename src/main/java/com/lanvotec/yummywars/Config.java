@@ -3,6 +3,8 @@ package com.lanvotec.yummywars;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.lanvotec.yummywars.external.DataMng;
+
 /**
  * Settings from the app's resources, and values the game and the managers share.
  */
@@ -38,7 +40,7 @@ public class Config
 	 * The player id that DataMng.UpdatePlayerId stores, "" before the game sets one.
 	 */
 	public static String GetUserId(){
-		return MainApplication._application.getSharedPreferences("game_data", Context.MODE_PRIVATE).getString("player_id", "");
+		return MainApplication._application.getSharedPreferences(DataMng.PREFERENCES_NAME, Context.MODE_PRIVATE).getString(DataMng.PLAYER_ID, "");
 	}
 
 	public static String GetPlatformName(){

@@ -13,9 +13,9 @@ import com.lanvotec.yummywars.MainActivity;
 public class DataMng {
 	
 	private static final String GAMEDATA_TAG = "game_internal_data_";
-	private static final String PREFERENCES_NAME = "game_data";
+	public static final String PREFERENCES_NAME = "game_data";
 	private static final String RES_VERSION = "res_version";
-	private static final String PLAYER_ID = "player_id";
+	public static final String PLAYER_ID = "player_id";
 	
 	private static DataMng 			instance 		= new DataMng();
 	private static Activity 		mActivity 		= null;
