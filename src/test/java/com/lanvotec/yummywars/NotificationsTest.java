@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lanvotec.yummywars.notifications.LocalNotificationMng;
+import com.lanvotec.yummywars.notifications.remBroadcastReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +59,8 @@ public class NotificationsTest
 		assertEquals("[{\"id\":0,\"title\":\"Bonus\",\"text\":\"Your chest is ready\"}]", Host.FireAlarms(61));
 		String opened = Host.TapNotification(0);
 		assertTrue(opened, opened.startsWith(MainActivity.class.getName()) && opened.contains("\"notify.id\":\"daily\"") && opened.contains("\"notify.type\":\"local\""));
+		new remBroadcastReceiver().onReceive(Host.activity, new Intent().putExtra("notify.title", "Bonus").putExtra("notify.text", "No icons"));
+		assertEquals(Host.activity.getApplicationInfo().icon, Shown().getNotification(0).getSmallIcon().getResId());
 	}
 
 	@Test
@@ -83,6 +86,7 @@ public class NotificationsTest
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 		assertTrue(opened.getBooleanExtra("fromPushCustom", false));
 		assertEquals("arena=5", opened.getStringExtra("fromPushData"));
+		MainActivity._activity = null;
 		String untitled = Host.Push("{\"message\":\"Arena\"}");
 		assertTrue(untitled, untitled.contains("\"title\":\"" + Host.activity.getString(R.string.app_name) + "\""));
 		assertTrue(shadowOf(Shown().getNotification(1).contentIntent).getSavedIntent().getBooleanExtra("fromPush", false));

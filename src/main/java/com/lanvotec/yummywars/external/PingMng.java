@@ -163,6 +163,7 @@ public class PingMng {
 		 
 			  strPingTime = GetPingStats(echo.toString());
 	  }
+	  proc.destroy();
 	 
 	  return strPingTime;
 	}

@@ -153,10 +153,11 @@ public class HTTPAdapter {
 								Utils.Log("HTTP.POST.Pair: "+key+"-"+ val);
 							}
 							httppost.setEntity(new UrlEncodedFormEntity(
-									nameValuePairs));
+									nameValuePairs, "UTF-8"));
 						} catch (JSONException e) {
 							Utils.Log("ERROR:JSONException " + e.getMessage());
 							Error();
+							return null;
 						}
 
 					}

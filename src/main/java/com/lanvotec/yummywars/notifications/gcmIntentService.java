@@ -122,8 +122,7 @@ public class gcmIntentService extends IntentService
         }
         Log.v("AndroidLog", "gcmIntentService:: important " + important); 
          
-        // Reads from the game's activity, so MainActivity._activity must be set.
-        String app_name = MainActivity._activity.getString(MainActivity._activity.getApplicationInfo().labelRes);
+        String app_name = getString(getApplicationInfo().labelRes);
         String packagename = getApplicationContext().getPackageName();
         Bitmap loadedBitmap = null;
         Bitmap loadedAvatar = null;
@@ -136,7 +135,9 @@ public class gcmIntentService extends IntentService
         try 
         {
         	URL url = new URL(img);
-        	loadedBitmap = BitmapFactory.decodeStream((InputStream)url.getContent());
+        	InputStream content = (InputStream)url.getContent();
+        	loadedBitmap = BitmapFactory.decodeStream(content);
+        	content.close();
         } 
         catch (IOException e) 
         {
@@ -147,7 +148,9 @@ public class gcmIntentService extends IntentService
         try 
         {
         	URL url = new URL(avatar);
-        	loadedAvatar = BitmapFactory.decodeStream((InputStream)url.getContent());
+        	InputStream content = (InputStream)url.getContent();
+        	loadedAvatar = BitmapFactory.decodeStream(content);
+        	content.close();
         } 
         catch (IOException e) 
         {
@@ -173,7 +176,7 @@ public class gcmIntentService extends IntentService
         }
         Log.v("AndroidLog", "gcmIntentService:: sTitle " + sTitle); 
         
-        int notify_icon = MainActivity._activity.getResources().getIdentifier("notify_icon", "drawable", MainActivity._activity.getPackageName());
+        int notify_icon = getResources().getIdentifier("notify_icon", "drawable", getPackageName());
        
         mNotificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);

@@ -38,8 +38,8 @@ public class remBroadcastReceiver extends BroadcastReceiver
 	{
 		Bitmap icon = null;		
 
-		// 0 means the drawable was not found when the alarm was scheduled, and then the icons are
-		// skipped.
+		// 0 means the drawable was not found when the alarm was scheduled: then the large icon is
+		// skipped, and the small icon is the application's icon.
 		int app_icon = intent.getIntExtra("notify.app_icon", 0);
 		int notify_icon = intent.getIntExtra("notify.notify_icon", 0);
 		
@@ -73,11 +73,11 @@ public class remBroadcastReceiver extends BroadcastReceiver
 		.setContentIntent(contentIntent)
 		.setWhen(System.currentTimeMillis())
 		.setContentTitle(header)
+        .setSmallIcon(notify_icon != 0 ? notify_icon : context.getApplicationInfo().icon)
         .setDefaults(Notification.DEFAULT_ALL);
 		    		
 		if (icon != null)
 		{
-			nb.setSmallIcon(notify_icon);	
 	        nb.setLargeIcon(icon);
 		}		
 		
