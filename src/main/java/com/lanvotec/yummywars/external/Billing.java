@@ -70,23 +70,23 @@ public class Billing
 		PurchaseAdapter.callbacks.add(new PurchaseCallback(){
 			@Override
 			public boolean PurchaseCompleted(String product,String payload, String token,String rawData, String signature) {
-				boolean rizalt = false;
+				boolean result = false;
 				if(productId.equals(product) ){
 					Utils.Log("PurchaseAdapter.callbacks.PurchaseCompleted");
 					VerifyProduct(productId,payload,token,rawData,signature,false);
-					rizalt = true;
+					result = true;
 				}
-				return rizalt;
+				return result;
 			}
 			@Override
 			public boolean PurchaseFailed(String product) {
-				boolean rezalt = false;
+				boolean result = false;
 				if(productId.equals(product) ){
 					Utils.Log("PurchaseAdapter.callbacks.PurchaseFailed");
 					GetInstance().PurchaseFailed(product);
-					rezalt = true;
+					result = true;
 				}
-				return rezalt;
+				return result;
 			}
 		
 		});
