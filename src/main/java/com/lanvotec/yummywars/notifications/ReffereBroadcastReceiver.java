@@ -17,8 +17,7 @@ public class ReffereBroadcastReceiver extends BroadcastReceiver
         String referrer = intent.getStringExtra("referrer");
         Utils.Log("### ReffereBroadcastReceiver: " + referrer);       
         
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPref = context.getSharedPreferences(DB_REFFER_TABLE, 0);       
+        SharedPreferences sharedPref = context.getSharedPreferences(DB_REFFER_TABLE, Context.MODE_PRIVATE);       
         
         SharedPreferences.Editor e = sharedPref.edit();
         // A missing extra gives null, which removes the saved value. commit writes synchronously,
