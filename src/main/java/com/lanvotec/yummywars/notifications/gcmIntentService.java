@@ -95,30 +95,29 @@ public class gcmIntentService extends IntentService
     private void sendNotification(Bundle extras) 
     {
     	Log.v("AndroidLog", "gcmIntentService:: sendNotification" + extras);
-        Bundle bundle = extras;       
         
-        String msg = bundle.getString("message");
+        String msg = extras.getString("message");
         Log.v("AndroidLog", "gcmIntentService:: msg " + msg); 
         
-        String title= bundle.getString("title");
+        String title= extras.getString("title");
         Log.v("AndroidLog", "gcmIntentService:: title " + title); 
         
-        String img = bundle.getString("img");
+        String img = extras.getString("img");
         Log.v("AndroidLog", "gcmIntentService:: img " + img); 
         
-        String avatar = bundle.getString("image");
+        String avatar = extras.getString("image");
         Log.v("AndroidLog", "gcmIntentService:: avatar " + avatar); 
         
-        String data= bundle.getString("data");
+        String data= extras.getString("data");
         Log.v("AndroidLog", "gcmIntentService:: data " + data); 
         
         boolean important = false;
         
-        String strImportant = bundle.getString("important");
+        String strImportant = extras.getString("important");
         if (strImportant != null)
         {
         	// Only the exact, case-sensitive string "true" marks a push important.
-        	important = bundle.getString("important").equals("true");
+        	important = extras.getString("important").equals("true");
         }
         Log.v("AndroidLog", "gcmIntentService:: important " + important); 
          
