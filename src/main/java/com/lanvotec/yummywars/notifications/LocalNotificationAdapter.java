@@ -47,15 +47,15 @@ public class LocalNotificationAdapter
 		}
 
 		// small values are relative seconds, large ones absolute epoch seconds
-		long milisec = Integer.valueOf(time).intValue();
+		long seconds = Integer.parseInt(time);
 		// E.g. "3600" gives now plus 3,600,000 ms, and "1500000000" gives 1,500,000,000,000 ms
 		// since the epoch. Non-numeric text throws NumberFormatException.
-		long now = milisec * 1000;
-		if(milisec<1000000)
-		now = System.currentTimeMillis() + 1000 * milisec;
+		long fireTime = seconds * 1000;
+		if(seconds<1000000)
+		fireTime = System.currentTimeMillis() + 1000 * seconds;
 
 
-		Utils.Log(System.currentTimeMillis() +"   / " +now+ "   "+ (now-System.currentTimeMillis()));
+		Utils.Log(System.currentTimeMillis() +"   / " +fireTime+ "   "+ (fireTime-System.currentTimeMillis()));
 		AlarmManager alarmManager = (AlarmManager)_activity.getApplicationContext().getSystemService(Context.ALARM_SERVICE);  
 		// The slot advances before the past-time check, so a dropped entry still uses one up.
 		// After 9 it wraps to 0. A reused code with FLAG_UPDATE_CURRENT replaces the earlier
@@ -68,7 +68,7 @@ public class LocalNotificationAdapter
 		}
 
 		// A time already past is dropped rather than fired at once.
-		if(now < System.currentTimeMillis())
+		if(fireTime < System.currentTimeMillis())
 		{
 			Utils.Log("LocalNotificationAdapter.OutOfDate "+uniqueIntentID);
 			return;
@@ -91,7 +91,7 @@ public class LocalNotificationAdapter
 		notificationIntent.putExtra("notify.notify_icon", notify_icon);
 		PendingIntent sender = PendingIntent.getBroadcast(_activity.getApplicationContext(), uniqueIntentID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT ); 
 		
-		alarmManager.set(AlarmManager.RTC, now, sender);  
+		alarmManager.set(AlarmManager.RTC, fireTime, sender);  
 	}
 
 	/**
@@ -101,9 +101,9 @@ public class LocalNotificationAdapter
 	 */
 	public void CreateScheduledNotificationUncancelable(String id, String header, String message, String time) 
 	{
-		long intID = Integer.valueOf(id).intValue() + 1000;
-		long milisec = Integer.valueOf(time).intValue();
-		long now = milisec * 1000;
+		int intID = Integer.parseInt(id) + 1000;
+		long seconds = Integer.parseInt(time);
+		long fireTime = seconds * 1000;
 		
 		AlarmManager alarmManager = (AlarmManager)_activity.getApplicationContext().getSystemService(Context.ALARM_SERVICE);  
 	
@@ -121,9 +121,9 @@ public class LocalNotificationAdapter
 		
 		notificationIntent.putExtra("notify.app_icon", app_icon);
 		notificationIntent.putExtra("notify.notify_icon", notify_icon);
-		PendingIntent sender = PendingIntent.getBroadcast(_activity.getApplicationContext(), (int)intID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+		PendingIntent sender = PendingIntent.getBroadcast(_activity.getApplicationContext(), intID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 		
-		alarmManager.set(AlarmManager.RTC, now, sender);  
+		alarmManager.set(AlarmManager.RTC, fireTime, sender);  
 	}
 	
 	public void CancelShceduledNotifications()
